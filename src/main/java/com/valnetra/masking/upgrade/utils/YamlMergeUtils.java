@@ -371,13 +371,13 @@ public final class YamlMergeUtils {
         // A block value's end mark can lie past trailing newlines and blank lines. Backing up over
         // whitespace finds the value's last real character, and the search for the following
         // newline then also takes a same-line trailing comment such as "port: 8080 # http".
-        // Trailing blank lines are left for the next entry's entryStart to claim.
+        // Trailing blank lines are left for the next entry's entryStart to claim. A last line with
+        // no newline at its end gets one, so that an entry appended after it starts a line.
         while (end > lineStart && Character.isWhitespace(text.charAt(end - 1))) {
             end--;
         }
         int nl = text.indexOf('\n', end);
-        end = nl >= 0 ? nl + 1 : text.length();
-        return text.substring(lineStart, end);
+        return nl >= 0 ? text.substring(lineStart, nl + 1) : text.substring(lineStart) + "\n";
     }
 
     private static String leadingWhitespace(String text, Node keyNode) {
@@ -443,12 +443,19 @@ public final class YamlMergeUtils {
             return line;
         }
         // A line starting with the source prefix loses exactly that prefix, so deeper nesting
-        // survives ("      x" with source "    " keeps "  x"). Any other line loses all its
-        // leading whitespace, and then the target is prepended.
-        String stripped = line.startsWith(sourceIndent)
-                ? line.substring(sourceIndent.length())
+        // survives ("      x" with source "    " keeps "  x"), and gets the target prefix. The
+        // indents of a record's first field hold its "- " marker: the record's other lines match
+        // and get them with the marker blanked ("  v: 3" with source "- " and target "  - " gives
+        // "    v: 3"). Any other line loses all its leading whitespace, and then the blanked target
+        // is prepended.
+        if (line.startsWith(sourceIndent)) {
+            return targetIndent + line.substring(sourceIndent.length());
+        }
+        String blankSource = sourceIndent.replace('-', ' ');
+        String stripped = line.startsWith(blankSource)
+                ? line.substring(blankSource.length())
                 : line.replaceFirst("^\\s+", "");
-        return targetIndent + stripped;
+        return targetIndent.replace('-', ' ') + stripped;
     }
 
     /**
