@@ -11,6 +11,7 @@ package com.valnetra.masking.upgrade.process;
 import com.valnetra.masking.upgrade.exceptions.UpgradeException;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +49,9 @@ public class LinuxProcessController implements ProcessController {
      * application with the same classpath it was started with.
      */
     private static final String EXTRA_JARS_MARKER = ".masking_upgrade_extra_jars";
+
+    /** The pid of this tool's own JVM, whose command line may name the jar too (--jar-name). */
+    private static final String OWN_PID = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
 
     private final Path installDir;
     private final String jarName;
@@ -275,7 +279,8 @@ public class LinuxProcessController implements ProcessController {
         ProcessResult result;
         try {
             // The full ps -ef listing is filtered below by substring, so any process whose line
-            // mentions jarName counts, whatever directory it runs from.
+            // mentions jarName counts, whatever directory it runs from, except this tool's own
+            // process, which is not the application.
             result = ProcessExecutor.run(Arrays.asList("ps", "-ef"));
         } catch (IOException | InterruptedException e) {
             throw new UpgradeException("Failed to list running processes", e);
@@ -285,7 +290,7 @@ public class LinuxProcessController implements ProcessController {
             if (line.contains(jarName)) {
                 // ps -ef columns: UID PID PPID C STIME TTY TIME CMD
                 String[] parts = line.trim().split("\\s+");
-                if (parts.length > 1) {
+                if (parts.length > 1 && !parts[1].equals(OWN_PID)) {
                     pids.add(parts[1]);
                 }
             }
