@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valnetra.masking.upgrade.TestFiles;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +26,8 @@ class LinuxProcessControllerTest {
         assertEquals(0, new ProcessBuilder("bash", "stubs/make-layout.sh", dir.toString()).inheritIO().start().waitFor());
         Path home = dir.resolve("app");
         TestFiles.zip(home.resolve("extra.jar"), "x.txt", "x");
-        Process first = new ProcessBuilder("java", "-cp", home.resolve(JAR) + File.pathSeparator + home.resolve("extra.jar"),
+        String classpath = home.resolve(JAR) + ":" + home.resolve("extra.jar");
+        Process first = new ProcessBuilder("java", "-cp", classpath,
                 "com.valnetra.masking.MaskingApp", "server", home.resolve("conf/application.yml").toString())
                 .redirectOutput(dir.resolve("first.log").toFile()).redirectErrorStream(true).start();
         ProcessController controller = ProcessControllerFactory.create(TestFiles.options(home, dir.resolve("r.zip")));
@@ -38,7 +38,6 @@ class LinuxProcessControllerTest {
 
             controller.start(30);
             assertTrue(controller.isRunning());
-            String classpath = home.resolve(JAR) + ":" + home.resolve("extra.jar");
             assertTrue(ProcessExecutor.run(Arrays.asList("ps", "-ef")).getOutput().contains("-cp " + classpath + " "));
         } finally {
             first.destroy();
