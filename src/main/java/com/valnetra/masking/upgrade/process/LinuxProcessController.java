@@ -44,9 +44,9 @@ public class LinuxProcessController implements ProcessController {
     private static final String MAIN_CLASS = "com.valnetra.masking.MaskingApp";
 
     /**
-     * File in the home directory holding the names of the extra classpath jars detected on the
-     * running application at the last stop (one per line), so an upgrade can relaunch the
-     * application with the same classpath it was started with.
+     * File in the home directory holding the extra classpath jars, as given on its classpath,
+     * detected on the running application at the last stop (one per line), so an upgrade can
+     * relaunch the application with the same classpath it was started with.
      */
     private static final String EXTRA_JARS_MARKER = ".masking_upgrade_extra_jars";
 
@@ -105,9 +105,9 @@ public class LinuxProcessController implements ProcessController {
         }
 
         List<Path> extraJars = new ArrayList<>();
-        // The names come from the marker written at the last stop, and each is resolved against
-        // installDir, so a jar is used only when a file of that name sits directly in the install
-        // directory.
+        // The entries come from the marker written at the last stop. A relative one is resolved
+        // against installDir, the working directory of the launch, and an absolute one stays as it
+        // is; a jar is used only when that file exists.
         for (String extraJarName : readExtraJarsMarker()) {
             Path candidate = installDir.resolve(extraJarName);
             if (Files.isRegularFile(candidate)) {
@@ -215,8 +215,8 @@ public class LinuxProcessController implements ProcessController {
     }
 
     /**
-     * Extracts the names of the classpath jars passed via {@code -cp}/{@code -classpath}, excluding
-     * the application jar itself. Returns an empty list if there are no extra classpath entries.
+     * Extracts the classpath jars passed via {@code -cp}/{@code -classpath}, as given there,
+     * excluding the application jar itself. Returns an empty list if there are no extra classpath entries.
      */
     static List<String> extractExtraClasspathJarNames(List<String> args, String mainJarName) {
         int classpathIndex = -1;
@@ -232,9 +232,9 @@ public class LinuxProcessController implements ProcessController {
         }
 
         List<String> extras = new ArrayList<>();
-        // Example: "/opt/app/x.jar:/opt/app/lib/extra.jar" with main jar x.jar yields [extra.jar];
-        // directories are dropped, leaving only each file name, and the empty entries from "::"
-        // are skipped.
+        // Example: "/opt/app/x.jar:/opt/app/lib/extra.jar" with main jar x.jar yields
+        // [/opt/app/lib/extra.jar]; the main jar is recognised by its file name, and the empty
+        // entries from "::" are skipped.
         for (String entry : args.get(classpathIndex + 1).split(":")) {
             if (entry.isEmpty()) {
                 continue;
@@ -243,12 +243,12 @@ public class LinuxProcessController implements ProcessController {
             if (name.equals(mainJarName)) {
                 continue;
             }
-            extras.add(name);
+            extras.add(entry);
         }
         return extras;
     }
 
-    /** Reads the extra-classpath-jar names recorded by {@link #captureExtraClasspathJars}, or none. */
+    /** Reads the extra classpath jars recorded by {@link #captureExtraClasspathJars}, or none. */
     private List<String> readExtraJarsMarker() {
         Path marker = installDir.resolve(EXTRA_JARS_MARKER);
         // A missing marker means no extras were ever recorded; read errors also give an empty

@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.Set;
 
 import lombok.Data;
+import org.yaml.snakeyaml.DumperOptions.FlowStyle;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.nodes.CollectionNode;
 import org.yaml.snakeyaml.nodes.MappingNode;
 import org.yaml.snakeyaml.nodes.Node;
 import org.yaml.snakeyaml.nodes.NodeTuple;
@@ -367,7 +369,16 @@ public final class YamlMergeUtils {
      */
     private static String entryText(String text, Node keyNode, Node valueNode) {
         int lineStart = entryStart(text, keyNode);
-        int end = valueNode.getEndMark().getIndex();
+        // A block mapping or sequence ends where the next token starts, past any comment lines of
+        // the next key, so the end is taken from its last item, down to a scalar or flow value.
+        Node last = valueNode;
+        while ((last instanceof CollectionNode) && ((CollectionNode<?>) last).getFlowStyle() == FlowStyle.BLOCK
+                && !((CollectionNode<?>) last).getValue().isEmpty()) {
+            List<?> items = ((CollectionNode<?>) last).getValue();
+            Object item = items.get(items.size() - 1);
+            last = (item instanceof NodeTuple) ? ((NodeTuple) item).getValueNode() : (Node) item;
+        }
+        int end = last.getEndMark().getIndex();
         // A block value's end mark can lie past trailing newlines and blank lines. Backing up over
         // whitespace finds the value's last real character, and the search for the following
         // newline then also takes a same-line trailing comment such as "port: 8080 # http".

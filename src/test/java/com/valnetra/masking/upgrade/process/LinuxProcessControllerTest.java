@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valnetra.masking.upgrade.TestFiles;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -25,8 +26,10 @@ class LinuxProcessControllerTest {
     void stopsAndStartsApplicationKeepingItsExtraJar() throws Exception {
         assertEquals(0, new ProcessBuilder("bash", "stubs/make-layout.sh", dir.toString()).inheritIO().start().waitFor());
         Path home = dir.resolve("app");
-        TestFiles.zip(home.resolve("extra.jar"), "x.txt", "x");
-        String classpath = home.resolve(JAR) + ":" + home.resolve("extra.jar");
+        Path extraJar = home.resolve("lib/extra.jar");
+        Files.createDirectories(extraJar.getParent());
+        TestFiles.zip(extraJar, "x.txt", "x");
+        String classpath = home.resolve(JAR) + ":" + extraJar;
         Process first = new ProcessBuilder("java", "-cp", classpath,
                 "com.valnetra.masking.MaskingApp", "server", home.resolve("conf/application.yml").toString())
                 .redirectOutput(dir.resolve("first.log").toFile()).redirectErrorStream(true).start();
@@ -34,7 +37,7 @@ class LinuxProcessControllerTest {
         try {
             controller.stop(30);
             assertTrue(first.waitFor(5, TimeUnit.SECONDS));
-            assertEquals("extra.jar\n", TestFiles.read(home.resolve(".masking_upgrade_extra_jars")));
+            assertEquals(extraJar + "\n", TestFiles.read(home.resolve(".masking_upgrade_extra_jars")));
 
             controller.start(30);
             assertTrue(controller.isRunning());

@@ -35,13 +35,13 @@ class YamlMergeUtilsTest {
 
     @Test
     void mergesRecordListsByFirstField() {
-        String template = "l:\n- name: a\n  v: 1\n- name: c\n  v: 3\n";
+        String template = "l:\n- name: a\n  v: 1\n- name: c\n  # set\n  v: 3\n";
         String current = "l:\n  - name: a\n    v: 9\n  - name: b\n    v: 2\n";
         YamlMergeUtils.MergeReport report = YamlMergeUtils.newReport();
 
         String merged = YamlMergeUtils.merge(template, current, report);
 
-        assertEquals("l:\n  - name: a\n    v: 9\n  - name: c\n    v: 3\n", merged);
+        assertEquals("l:\n  - name: a\n    v: 9\n  - name: c\n    # set\n    v: 3\n", merged);
         assertEquals(Collections.singletonList("l.c"), report.getAddedKeys());
         assertEquals(Collections.singletonList("l.b"), report.getRemovedKeys());
     }
