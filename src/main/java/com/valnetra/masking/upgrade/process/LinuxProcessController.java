@@ -216,7 +216,8 @@ public class LinuxProcessController implements ProcessController {
 
     /**
      * Extracts the classpath jars passed via {@code -cp}/{@code -classpath}, as given there,
-     * excluding the application jar itself. Returns an empty list if there are no extra classpath entries.
+     * excluding the application jar itself. Returns an empty list if there are no extra classpath
+     * entries.
      */
     static List<String> extractExtraClasspathJarNames(List<String> args, String mainJarName) {
         int classpathIndex = -1;
