@@ -161,7 +161,7 @@ public final class YamlMergeUtils {
                 String childIndent = !currentChild.getValue().isEmpty()
                         ? leadingWhitespace(currentText, currentChild.getValue().get(0).getKeyNode())
                         : ownIndent + DEFAULT_INDENT_UNIT;
-                String innerMerged = mergeMapping((MappingNode) currentValue, (MappingNode) newValue,
+                String innerMerged = mergeMapping(currentChild, (MappingNode) newValue,
                         currentText, newText, path + ".", childIndent, report);
                 // The header carries the key's preceding comments and its "key:" line, and the
                 // recursion supplies the child lines.
